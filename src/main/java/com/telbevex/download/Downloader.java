@@ -87,7 +87,7 @@ public class Downloader extends CordovaPlugin {
         }
         Boolean isSDCardExist=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if(isSDCardExist){
-            oReq.setDestinationInExternalPublicDir("/download/","jtb.apk");
+            oReq.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"jtb.apk");
         }
 
         lDownloadId= oDM.enqueue(oReq);

@@ -2,6 +2,9 @@ package com.telbevex.host;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.util.Base64;
+
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +16,8 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.junit.Before;
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessagePack;
 import org.robolectric.Robolectric;
 
 /** Boots the host app (MainActivity) under Robolectric and runs actions through its PluginManager's plugins. */
@@ -47,5 +52,16 @@ public abstract class HostTestBase {
         PluginResult result = exec(service, action, args).poll(10, TimeUnit.SECONDS);
         assertNotNull(service + "." + action + " gave no answer", result);
         return result;
+    }
+
+    /** A sound package as the app's server holds it: a MessagePack array of name, Base64 content, name, ... */
+    protected static byte[] soundPackage(String... namesAndContents) throws IOException {
+        MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
+        packer.packArrayHeader(namesAndContents.length);
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            packer.packString(namesAndContents[i]);
+            packer.packString(Base64.encodeToString(namesAndContents[i + 1].getBytes("UTF-8"), Base64.DEFAULT));
+        }
+        return packer.toByteArray();
     }
 }
