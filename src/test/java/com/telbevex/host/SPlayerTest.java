@@ -1,0 +1,121 @@
+package com.telbevex.host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class SPlayerTest extends HostTestBase {
+    private static final String ONE = "sound/2/1.mp3";
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void fakeMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private void load(String... ids) throws Exception {
+        assertEquals("load Complete", answer("sPlayer", "addMathList", (Object[]) ids).getStrMessage());
+    }
+
+    /** Runs an action that gives no answer and waits, with a bound, for the player to reach the state. */
+    private void run(String action, String key, ShadowMediaPlayer player, State state) throws Exception {
+        exec("sPlayer", action, key);
+        for (int i = 0; i < 1000 && player.getState() != state; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(state, player.getState());
+    }
+
+    @Test
+    public void addMathListLoadsAssetsAndPlayReportsCompletionToThePage() throws Exception {
+        load("1");
+        assertEquals(1, players.size());
+        run("play", ONE, players.get(0), State.STARTED);
+        WebView page = (WebView) webView.getView();
+        // the player schedules its completion just after it reports STARTED: run the clock until the page hears
+        for (int i = 0; i < 100 && !shadowOf(page).getLastLoadedUrl().startsWith("javascript:"); i++) {
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("javascript:S.getComplete('" + ONE + "');", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addListWritesTheListedSoundsOfAPackageAndKeysTheirPlayers() throws Exception {
+        File folder = activity.getExternalFilesDir(null);
+        Files.write(new File(folder, "lesson_3.spackage").toPath(),
+                soundPackage("a", "first sound", "b", "second sound", "c", "third sound"));
+        Files.write(new File(folder, "b.mp3").toPath(), "kept".getBytes("UTF-8"));
+
+        PluginResult result = answer("sPlayer", "addList", "lesson_3|a", "lesson_3|b");
+        assertEquals("load Complete", result.getStrMessage());
+        assertArrayEquals("first sound".getBytes("UTF-8"), Files.readAllBytes(new File(folder, "a.mp3").toPath()));
+        assertArrayEquals("kept".getBytes("UTF-8"), Files.readAllBytes(new File(folder, "b.mp3").toPath()));
+        assertFalse(new File(folder, "c.mp3").exists());
+        assertEquals(2, players.size());
+        run("play", "lesson_3|b", players.get(1), State.STARTED);
+    }
+
+    @Test
+    public void missingAssetOrPackageAnswersAnError() throws Exception {
+        int error = PluginResult.Status.ERROR.ordinal();
+        assertEquals(error, answer("sPlayer", "addMathList", "404").getStatus());
+        assertEquals(error, answer("sPlayer", "addList", "nothing|a").getStatus());
+    }
+
+    @Test
+    public void stopPausesAndRewindsOnePlayerOrAll() throws Exception {
+        load("1", "2");
+        ShadowMediaPlayer one = players.get(0), two = players.get(1);
+        run("play", ONE, one, State.STARTED);
+        run("play", "sound/2/2.mp3", two, State.STARTED);
+        for (int i = 0; i < 100 && (one.getCurrentPositionRaw() == 0 || two.getCurrentPositionRaw() == 0); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(one.getCurrentPositionRaw() > 0);
+
+        run("stop", ONE, one, State.PAUSED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, one.getCurrentPositionRaw());
+        assertEquals(State.STARTED, two.getState());
+        run("stop", "all", two, State.PAUSED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, two.getCurrentPositionRaw());
+    }
+
+    @Test
+    public void releaseEndsThePlayer() throws Exception {
+        load("1");
+        run("release", ONE, players.get(0), State.END);
+    }
+
+    @Test
+    public void clearEmptiesThePool() throws Exception {
+        load("1");
+        exec("sPlayer", "clear");
+        load("1");
+        assertEquals("the cleared key gets a new player", 2, players.size());
+    }
+}
