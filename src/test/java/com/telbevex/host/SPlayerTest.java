@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
@@ -41,10 +42,16 @@ public class SPlayerTest extends HostTestBase {
     /** Runs an action that gives no answer and waits, with a bound, for the player to reach the state. */
     private void run(String action, String key, ShadowMediaPlayer player, State state) throws Exception {
         exec("sPlayer", action, key);
-        for (int i = 0; i < 1000 && player.getState() != state; i++) {
+        until(() -> player.getState() == state, 0);
+        assertEquals(state, player.getState());
+    }
+
+    /** Runs the main looper's clock on in steps of stepMs until the condition holds, with a bound. */
+    private static void until(BooleanSupplier condition, long stepMs) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals(state, player.getState());
     }
 
     @Test
@@ -54,10 +61,7 @@ public class SPlayerTest extends HostTestBase {
         run("play", ONE, players.get(0), State.STARTED);
         WebView page = (WebView) webView.getView();
         // the player schedules its completion just after it reports STARTED: run the clock until the page hears
-        for (int i = 0; i < 100 && !shadowOf(page).getLastLoadedUrl().startsWith("javascript:"); i++) {
-            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:"), 1500);
         assertEquals("javascript:S.getComplete('" + ONE + "');", shadowOf(page).getLastLoadedUrl());
     }
 
@@ -90,10 +94,7 @@ public class SPlayerTest extends HostTestBase {
         ShadowMediaPlayer one = players.get(0), two = players.get(1);
         run("play", ONE, one, State.STARTED);
         run("play", "sound/2/2.mp3", two, State.STARTED);
-        for (int i = 0; i < 100 && (one.getCurrentPositionRaw() == 0 || two.getCurrentPositionRaw() == 0); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        until(() -> one.getCurrentPositionRaw() > 0 && two.getCurrentPositionRaw() > 0, 100);
         assertTrue(one.getCurrentPositionRaw() > 0);
 
         run("stop", ONE, one, State.PAUSED);
