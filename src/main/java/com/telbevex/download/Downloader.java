@@ -142,6 +142,7 @@ public class Downloader extends CordovaPlugin {
             else{
                 r =false;
             }
+            c.close();
         }
 
         return r;
@@ -208,9 +209,10 @@ public class Downloader extends CordovaPlugin {
             final Downloader downloader = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
+                    File savePath = null;
                     try{
                         String pPath = a.get(0).toString()+"_"+a.get(1).toString()+".spackage";
-                        File savePath = downloader.fileInAppDir(pPath);
+                        savePath = downloader.fileInAppDir(pPath);
                         if(savePath.exists()){
                             cb.success(-2);
                         }
@@ -234,11 +236,15 @@ public class Downloader extends CordovaPlugin {
                                 count = input.read(data);
                             }
                             output.flush();
+                            output.close();
+                            input.close();
+                            urlcon.disconnect();
                             cb.success(0);
                         }
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        if (savePath != null) savePath.delete();
                         cb.error(e.toString());
                     }
                 }

@@ -16,8 +16,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -34,6 +37,7 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
     private File appFilePath;
 
     private String nowPlayingPid="";
+    private Set<MediaPlayer> preparedPlayers = Collections.synchronizedSet(new HashSet<MediaPlayer>());
 
     public sPlayer(){
         MP_Pool = new Hashtable<String, MediaPlayer>();
@@ -54,7 +58,9 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
 
     public void onCompletion(MediaPlayer mp){
         final CordovaActivity ca = (CordovaActivity) cordova.getActivity();
-        final String id = nowPlayingPid;
+        String key = nowPlayingPid;
+        for (String k : Collections.list(MP_Pool.keys())) if (MP_Pool.get(k) == mp) key = k;
+        final String id = key;
         ca.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -70,8 +76,10 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
             MediaPlayer mp = MP_Pool.get(sKey);
             if(action){
                 MP_Pool.remove(sKey);
+                mp.release();
+                preparedPlayers.remove(mp);
             }
-            else{
+            else if(preparedPlayers.contains(mp)){
                 mp.pause();
                 mp.seekTo(0);
             }
@@ -92,6 +100,7 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
                 MediaPlayer MP = new MediaPlayer();
                 MP.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 MP.setDataSource(FD, AFD.getStartOffset(),AFD.getLength());
+                AFD.close();
                 MP.setOnCompletionListener(this);
                 MP_Pool.put(path, MP);
             }
@@ -105,13 +114,14 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
             if(action)nowPlayingPid=pid;
             MediaPlayer mp = MP_Pool.get(pid);
             if(action){
-                if(mp.getCurrentPosition()!=0){
+                if(preparedPlayers.contains(mp)){
                     mp.stop();
                 }
                 mp.prepare();
+                preparedPlayers.add(mp);
                 mp.start();
             }
-            else{
+            else if(preparedPlayers.contains(mp)){
                 mp.pause();
                 mp.seekTo(0);
             }
@@ -121,8 +131,9 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
 
     private void releaseResource(String pid) throws Exception {
         if(MP_Pool.containsKey(pid)) {
-            MediaPlayer mp = MP_Pool.get(pid);
+            MediaPlayer mp = MP_Pool.remove(pid);
             mp.release();
+            preparedPlayers.remove(mp);
         }
     }
 
@@ -162,6 +173,7 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
             else{unpacker.skipValue();}
 
         }
+        unpacker.close();
         for(int i =0;i<itemList.size();i++){
             String soundId = itemList.get(i).toString();
             File f =fileInAppDir(soundId+".mp3");
@@ -169,6 +181,7 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
             Log.i("prepare_file",f.getPath());
             MediaPlayer MP = new MediaPlayer();
             MP.setDataSource(fin.getFD());
+            fin.close();
             MP.setOnCompletionListener(this);
             MP_Pool.put(pid+"|"+soundId, MP);
         }

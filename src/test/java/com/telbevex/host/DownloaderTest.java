@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telbevex.stubs.PackageServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -99,6 +103,27 @@ public class DownloaderTest extends HostTestBase {
             assertEquals(ERROR, answer("Downloader", "packageDownload", "missing", "1").getStatus());
             assertEquals(ERROR, answer("Downloader", "packageDownload", "../../outside", "1").getStatus());
             assertFalse(new File(activity.getExternalFilesDir(null), "missing_1.spackage").exists());
+        }
+    }
+
+    @Test
+    public void packageDownloadCutMidwayKeepsNoPartOfThePackage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(soundPackage("a", "first sound"), 0, 8);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            assertEquals(ERROR, answer("Downloader", "packageDownload", "lesson", "3").getStatus());
+            assertEquals("asked again, it is fetched again, not taken as saved",
+                    ERROR, answer("Downloader", "packageDownload", "lesson", "3").getStatus());
+        } finally {
+            server.stop(0);
         }
     }
 

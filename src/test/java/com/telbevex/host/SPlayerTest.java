@@ -32,7 +32,11 @@ public class SPlayerTest extends HostTestBase {
     @Before
     public void fakeMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // a call in a state that a device rejects fails the test
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
     }
 
     private void load(String... ids) throws Exception {
@@ -89,9 +93,12 @@ public class SPlayerTest extends HostTestBase {
     }
 
     @Test
-    public void stopPausesAndRewindsOnePlayerOrAll() throws Exception {
+    public void stopPausesAndRewindsOnePlayerOrAllAndPlayStartsAgain() throws Exception {
         load("1", "2");
         ShadowMediaPlayer one = players.get(0), two = players.get(1);
+        run("play", ONE, one, State.STARTED);
+        assertTrue("stopping all passes over a sound never played", exec("sPlayer", "stop", "all").isEmpty());
+        assertEquals(State.PAUSED, one.getState());
         run("play", ONE, one, State.STARTED);
         run("play", "sound/2/2.mp3", two, State.STARTED);
         until(() -> one.getCurrentPositionRaw() > 0 && two.getCurrentPositionRaw() > 0, 100);
@@ -107,9 +114,12 @@ public class SPlayerTest extends HostTestBase {
     }
 
     @Test
-    public void releaseEndsThePlayer() throws Exception {
+    public void releaseEndsThePlayerAndLoadingAgainMakesANewOne() throws Exception {
         load("1");
         run("release", ONE, players.get(0), State.END);
+        load("1");
+        assertEquals(2, players.size());
+        run("play", ONE, players.get(1), State.STARTED);
     }
 
     @Test
