@@ -85,7 +85,7 @@ public class Downloader extends CordovaPlugin {
         if(oDM==null){
             oDM = (DownloadManager) getA().getSystemService(Context.DOWNLOAD_SERVICE);
         }
-        Boolean isSDCardExist=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean isSDCardExist=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if(isSDCardExist){
             oReq.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"jtb.apk");
         }
@@ -102,7 +102,7 @@ public class Downloader extends CordovaPlugin {
 
     private boolean checkStatus(){
         boolean r=true;
-        if (Long.valueOf(lDownloadId) == 0) {
+        if (lDownloadId == 0) {
             r =false;
         } else {
             DownloadManager.Query sQ = new DownloadManager.Query();
@@ -204,48 +204,45 @@ public class Downloader extends CordovaPlugin {
                 Log.i("zyzs", "appFilePath not found, now create");
                 if(!appFilePath.mkdirs())Log.i("zyzs", "appFilePath create Failed");
             }
-            final JSONArray a = args;
-            final CallbackContext cb = callbackContext;
-            final Downloader downloader = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     File savePath = null;
                     try{
-                        String pPath = a.get(0).toString()+"_"+a.get(1).toString()+".spackage";
-                        savePath = downloader.fileInAppDir(pPath);
+                        String pPath = args.get(0).toString()+"_"+args.get(1).toString()+".spackage";
+                        savePath = fileInAppDir(pPath);
                         if(savePath.exists()){
-                            cb.success(-2);
+                            callbackContext.success(-2);
                         }
                         else{
-                            downloader.downloadProgress=new ArrayList();
-                            downloader.downloadProgress.add(0);
-                            downloader.downloadProgress.add(0);
+                            downloadProgress=new ArrayList();
+                            downloadProgress.add(0);
+                            downloadProgress.add(0);
                             URL targetPath = new URL("http://www.download-host.example/mobile/jtbres/term2_"+pPath);
                             HttpURLConnection urlcon = (HttpURLConnection) targetPath.openConnection();
                             int LengthOfFile = urlcon.getContentLength();
-                            downloader.downloadProgress.set(0,LengthOfFile);
+                            downloadProgress.set(0,LengthOfFile);
                             InputStream input = urlcon.getInputStream();
                             FileOutputStream output = new FileOutputStream(savePath);
                             byte data[] = new byte[1024];
                             int count = input.read(data);
                             while(count != -1){
                                 output.write(data, 0, count);
-                                int i =Integer.parseInt(downloader.downloadProgress.get(1).toString());
+                                int i =Integer.parseInt(downloadProgress.get(1).toString());
                                 i += count;
-                                downloader.downloadProgress.set(1,i);
+                                downloadProgress.set(1,i);
                                 count = input.read(data);
                             }
                             output.flush();
                             output.close();
                             input.close();
                             urlcon.disconnect();
-                            cb.success(0);
+                            callbackContext.success(0);
                         }
                     }
                     catch (Exception e){
                         e.printStackTrace();
                         if (savePath != null) savePath.delete();
-                        cb.error(e.toString());
+                        callbackContext.error(e.toString());
                     }
                 }
             });
