@@ -109,8 +109,8 @@ public class Downloader extends CordovaPlugin {
             sQ.setFilterById(lDownloadId);
             Cursor c = oDM.query(sQ);
             if (c.moveToFirst()) {
-                int iTatus= c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                switch (iTatus) {
+                int iStatus= c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                switch (iStatus) {
                     case DownloadManager.STATUS_FAILED:
                         r=false;
                         CharSequence text = "下载失败";
