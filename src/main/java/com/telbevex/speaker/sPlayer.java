@@ -190,20 +190,18 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
     //控制器
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
-        final CallbackContext cc = callbackContext;
         try{
             if (action.equals("play")) {
                 Log.i("gotPlayOrder",args.get(0).toString());
                 final String id = args.get(0).toString();
-                final sPlayer player=this;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         try{
-                            player.controlSound(id,true);
+                            controlSound(id,true);
                         }
                         catch (Exception eee){
                             eee.printStackTrace();
-                            cc.error(eee.toString());
+                            callbackContext.error(eee.toString());
                         }
                     }
                 });
@@ -212,15 +210,14 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
             if (action.equals("release")) {
                 Log.i("gotReleaseOrder",args.get(0).toString());
                 final String id = args.get(0).toString();
-                final sPlayer player=this;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         try{
-                            player.releaseResource(id);
+                            releaseResource(id);
                         }
                         catch (Exception eee){
                             eee.printStackTrace();
-                            cc.error(eee.toString());
+                            callbackContext.error(eee.toString());
                         }
                     }
                 });
@@ -240,15 +237,14 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
                     String tmp = args.get(i).toString();
                     arr.add("sound/2/"+tmp+".mp3");
                 }
-                final sPlayer player=this;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         try{
-                            player.createList(arr,cc);
+                            createList(arr,callbackContext);
                         }
                         catch (Exception eee){
                             eee.printStackTrace();
-                            cc.error(eee.toString());
+                            callbackContext.error(eee.toString());
                         }
                     }
                 });
@@ -264,15 +260,14 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
                     arr.add(tmp[1]);
                 }
                 final String fpid=packageId;
-                final sPlayer player=this;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         try{
-                            player.unpackList(fpid,arr,cc);
+                            unpackList(fpid,arr,callbackContext);
                         }
                         catch (Exception eee){
                             eee.printStackTrace();
-                            cc.error(eee.toString());
+                            callbackContext.error(eee.toString());
                         }
                     }
                 });
