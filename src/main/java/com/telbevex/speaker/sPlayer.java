@@ -69,12 +69,12 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
         });
     }
 
-    private void clearList(boolean action){
+    private void clearList(boolean release){
         Enumeration<String> ks = MP_Pool.keys();
         while (ks.hasMoreElements()){
             String sKey =ks.nextElement();
             MediaPlayer mp = MP_Pool.get(sKey);
-            if(action){
+            if(release){
                 MP_Pool.remove(sKey);
                 mp.release();
                 preparedPlayers.remove(mp);
@@ -109,11 +109,11 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
         cb.success("load Complete");
     }
 
-    private void controlSound(String pid, boolean action) throws Exception {
+    private void controlSound(String pid, boolean play) throws Exception {
         if(MP_Pool.containsKey(pid)) {
-            if(action)nowPlayingPid=pid;
+            if(play)nowPlayingPid=pid;
             MediaPlayer mp = MP_Pool.get(pid);
-            if(action){
+            if(play){
                 if(preparedPlayers.contains(mp)){
                     mp.stop();
                 }
