@@ -61,8 +61,7 @@ public class Downloader extends CordovaPlugin {
 
     private Activity getA(){return cordova.getActivity();}
 
-    private void downLoadFile(String filePath){
-        String sUrl = filePath;
+    private void downLoadFile(String sUrl){
         Uri oUrl = Uri.parse(sUrl);
         DownloadManager.Request oReq = new DownloadManager.Request(oUrl);
         //设置允许使用的网络类型，这里是移动网络和wifi都可以
