@@ -51,7 +51,7 @@ public class Downloader extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView){
         super.initialize(cordova, webView);
-        if (android.os.Environment.isExternalStorageRemovable()) {
+        if (Environment.isExternalStorageRemovable()) {
             this.appFilePath = cordova.getActivity().getFilesDir();
         }
         else{

@@ -46,7 +46,7 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView){
         super.initialize(cordova, webView);
-        if (android.os.Environment.isExternalStorageRemovable()) {
+        if (Environment.isExternalStorageRemovable()) {
             this.appFilePath = cordova.getActivity().getFilesDir();
         }
         else{
