@@ -69,15 +69,13 @@ public class sPlayer extends CordovaPlugin implements MediaPlayer.OnCompletionLi
         });
     }
 
-    private void clearList(boolean release){
+    private void clearList(boolean release) throws Exception {
         Enumeration<String> ks = MP_Pool.keys();
         while (ks.hasMoreElements()){
             String sKey =ks.nextElement();
             MediaPlayer mp = MP_Pool.get(sKey);
             if(release){
-                MP_Pool.remove(sKey);
-                mp.release();
-                preparedPlayers.remove(mp);
+                releaseResource(sKey);
             }
             else if(preparedPlayers.contains(mp)){
                 mp.pause();
